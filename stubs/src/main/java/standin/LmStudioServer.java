@@ -1,6 +1,7 @@
 // Stand-in for LM Studio (not available here): a small OpenAI-compatible chat-completions server on
-// localhost. Its reply is computed from the request: it quotes the latest text inside
-// <player_message> tags and counts the earlier exchanges (assistant turns) the request carries.
+// localhost. Its reply is computed from the request: it quotes the player's latest line (inside
+// <player_message> tags, or the one before a re-greeting note) and counts the earlier exchanges
+// (assistant turns) the request carries.
 package standin;
 
 import java.io.IOException;
@@ -8,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,34 +67,34 @@ public class LmStudioServer {
         }
     }
 
-    /** Answers the latest player message, or greets a returning player; at most max_tokens words. */
+    /**
+     * Answers the latest player message; when the latest user line is an instruction instead (a
+     * re-greeting), greets the player with what they said before it. At most max_tokens words.
+     */
     static String reply(JsonObject request) {
-        String lastPlayerText = null;
-        String lastUserContent = "";
+        List<String> userLines = new ArrayList<>();
         int earlierExchanges = 0;
         for (JsonElement element : request.getAsJsonArray("messages")) {
             JsonObject message = element.getAsJsonObject();
-            String content = message.get("content").getAsString();
             switch (message.get("role").getAsString()) {
                 case "assistant" -> earlierExchanges++;
-                case "user" -> {
-                    lastUserContent = content;
-                    Matcher matcher = PLAYER_MESSAGE.matcher(content);
-                    if (matcher.find()) {
-                        lastPlayerText = matcher.group(1);
-                    }
-                }
+                case "user" -> userLines.add(message.get("content").getAsString());
                 default -> { }
             }
         }
+        String latest = userLines.isEmpty() ? "" : userLines.get(userLines.size() - 1);
+        Matcher playerMessage = PLAYER_MESSAGE.matcher(latest);
         String reply;
-        if (PLAYER_MESSAGE.matcher(lastUserContent).find()) {
-            reply = "You said \"" + lastPlayerText + "\". " + (earlierExchanges == 0
+        if (playerMessage.find()) {
+            reply = "You said \"" + playerMessage.group(1) + "\". " + (earlierExchanges == 0
                 ? "That is the first thing you have told me."
                 : "We have spoken " + earlierExchanges + " time(s) before.");
+        } else if (userLines.size() > 1) {
+            Matcher earlier = PLAYER_MESSAGE.matcher(userLines.get(userLines.size() - 2));
+            reply = "Welcome back! Last time you told me \"" + (earlier.find() ? earlier.group(1) : userLines.get(userLines.size() - 2))
+                + "\", after " + earlierExchanges + " exchange(s).";
         } else {
-            reply = lastPlayerText == null ? "Well met, stranger."
-                : "Welcome back! Last time you told me \"" + lastPlayerText + "\", after " + earlierExchanges + " exchange(s).";
+            reply = "Well met, stranger.";
         }
         String[] words = reply.split(" ");
         int maxTokens = request.has("max_tokens") ? request.get("max_tokens").getAsInt() : words.length;

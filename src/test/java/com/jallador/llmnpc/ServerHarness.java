@@ -70,8 +70,11 @@ final class ServerHarness implements AutoCloseable {
         return take();
     }
 
-    /** Runs main-thread tasks until the output since the last read contains the text; returns that output. */
-    String await(String text) throws InterruptedException {
+    /** Runs console lines, then main-thread tasks until the output since the last read contains the text; returns that output. */
+    String await(String text, String... lines) throws InterruptedException {
+        for (String line : lines) {
+            server.execute(line);
+        }
         for (int i = 0; i < 500 && !out.toString(StandardCharsets.UTF_8).substring(read).contains(text); i++) {
             server.runTasks();
             Thread.sleep(20);

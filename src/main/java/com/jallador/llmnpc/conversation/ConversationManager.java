@@ -1,5 +1,6 @@
 package com.jallador.llmnpc.conversation;
 
+import com.jallador.llmnpc.LlmNpcPlugin;
 import com.jallador.llmnpc.config.Messages;
 import com.jallador.llmnpc.config.NpcPersonality;
 import com.jallador.llmnpc.config.PluginConfig;
@@ -102,7 +103,8 @@ public class ConversationManager {
         // Unregistered ids return before a window is opened, so the player's next chat message
         // stays normal chat.
         NpcPersonality personality = npcManager.getPersonality(npcId);
-        if (personality == null) {
+        // While config.yml is invalid no conversation starts.
+        if (personality == null || !conversationsEnabled()) {
             return;
         }
         // This replaces any earlier window, so interacting with a second NPC retargets the next
@@ -185,7 +187,8 @@ public class ConversationManager {
     /** Returns {@code true} if the player has an open input window. */
     public boolean hasPendingInput(UUID playerId) {
         PendingInput pending = pendingInputs.get(playerId);
-        if (pending == null) return false;
+        // While config.yml is invalid, a window opened before stays unused and chat stays public.
+        if (pending == null || !conversationsEnabled()) return false;
         // The check is strict, so a window is still open at exactly expiresAtMillis. Expired
         // entries are removed only when checked here.
         if (System.currentTimeMillis() > pending.expiresAtMillis()) {
@@ -193,6 +196,11 @@ public class ConversationManager {
             return false;
         }
         return true;
+    }
+
+    /** True while the last config load validated, see {@link LlmNpcPlugin#isConfigValid()}. */
+    private boolean conversationsEnabled() {
+        return ((LlmNpcPlugin) plugin).isConfigValid();
     }
 
     public void clearPending(UUID playerId) {

@@ -1,5 +1,5 @@
-// Stand-in for the Paper server API: an online player of the console host. Messages sent to the
-// player are printed as plain text with the player's name.
+// Stand-in for the Paper server API: a player of the console host. Messages sent to the player
+// while online are printed as plain text with the player's name.
 package org.bukkit.entity;
 
 import java.io.PrintStream;
@@ -57,6 +57,9 @@ public class Player implements CommandSender {
 
     @Override
     public void sendMessage(Component message) {
-        console.println("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
+        // A player who has left gets nothing.
+        if (online) {
+            console.println("[to " + name + "] " + PlainTextComponentSerializer.plainText().serialize(message));
+        }
     }
 }
