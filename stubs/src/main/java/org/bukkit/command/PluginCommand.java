@@ -10,8 +10,8 @@ public class PluginCommand extends Command {
     private TabExecutor executor;
     private TabExecutor completer;
 
-    public PluginCommand(String name, String usage) {
-        super(name, usage);
+    public PluginCommand(String usage) {
+        super(usage);
     }
 
     public void setExecutor(TabExecutor executor) {

@@ -36,7 +36,6 @@ public abstract class JavaPlugin {
         this.logger = Logger.getLogger(name);
         if (description.get("commands") instanceof Map<?, ?> declared) {
             declared.forEach((command, settings) -> commands.put(String.valueOf(command), new PluginCommand(
-                String.valueOf(command),
                 settings instanceof Map<?, ?> map && map.get("usage") != null ? map.get("usage").toString() : "")));
         }
     }
