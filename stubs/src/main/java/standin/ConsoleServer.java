@@ -87,8 +87,8 @@ public class ConsoleServer {
         plugin.onEnable();
     }
 
-    /** Runs one console line; false once the server has stopped. */
-    public boolean execute(String line) {
+    /** Runs one console line. */
+    public void execute(String line) {
         String[] words = line.strip().split(" +", 3);
         try {
             switch (words[0]) {
@@ -126,7 +126,6 @@ public class ConsoleServer {
         } catch (RuntimeException e) {
             out.println("Cannot run '" + line + "': " + e.getMessage() + ". " + HELP);
         }
-        return !stopped;
     }
 
     /** Runs the tasks scheduled for the main thread so far. */
