@@ -338,7 +338,7 @@ public class ConversationManager {
                         memory.addExchange(playerId, npcId, sanitized, reply);
                         // This sends the tail that never reached a flush point, such as a final
                         // clause under 60 chars.
-                        if (player.isOnline() && !pendingChunk.isEmpty()) {
+                        if (player.isOnline() && !pendingChunk.toString().isBlank()) {
                             sendNpcLine(player, personality.name(), pendingChunk.toString().strip());
                         }
                     });

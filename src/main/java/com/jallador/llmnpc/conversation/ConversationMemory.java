@@ -135,8 +135,9 @@ public class ConversationMemory {
         }
     }
 
-    private void ensureLoaded(int npcId) {
+    private synchronized void ensureLoaded(int npcId) {
         // The NPC is marked before reading, so a missing or unreadable file is never retried.
+        // Synchronized, so a caller for the same NPC waits until the file has been read.
         if (!loadedNpcFiles.add(npcId)) {
             return;
         }
