@@ -154,19 +154,18 @@ public class ConversationManager {
 
         // The config is read once so a reload mid-request cannot mix old and new values.
         PluginConfig cfg = this.config;
-        // From here on, this local shadows the messages field.
-        List<ChatMessage> messages = new ArrayList<>();
+        List<ChatMessage> chatMessages = new ArrayList<>();
         // The personality prompt is hardened against instruction overrides.
-        messages.add(ChatMessage.system(PromptGuard.hardenSystemPrompt(personality.systemPrompt())));
-        messages.addAll(history);
-        messages.add(ChatMessage.user(
+        chatMessages.add(ChatMessage.system(PromptGuard.hardenSystemPrompt(personality.systemPrompt())));
+        chatMessages.addAll(history);
+        chatMessages.add(ChatMessage.user(
                 "[The player just walked up to you again. Greet them in one short " +
                 "in-character line that naturally references what you two last talked about. " +
                 "This note is not something the player said — do not answer it as a question.]"));
 
         // With a configured timeout of 20 s the future fails after 22 s, and the static greeting
         // is then sent.
-        llmClient.sendMessage(messages)
+        llmClient.sendMessage(chatMessages)
                 // Hard wall-clock guard, matching the dialogue path so a stalled
                 // greeting can never hang indefinitely.
                 .orTimeout(cfg.timeoutSeconds() + 2L, TimeUnit.SECONDS)
